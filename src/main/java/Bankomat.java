@@ -143,8 +143,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(out);
 			
-			// selected matches bankList only after getSelectedFlags has copied into it, which
-			// happens when a search is opened or on Back from the bank list.
+			bankList.getSelectedFlags(selected);
 			for (int i = 0; i < selected.length; i++)
 				if (selected[i]) dos.writeUTF((String) bankNames.elementAt(i));
 			// An empty selection still writes one name so that a record exists; the restore then
@@ -229,7 +228,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 					break;
 				}
 
-				addressBox.setString(null);
+				addressBox.setString("");
 				Display.getDisplay(this).setCurrent(addressBox);
 				break;
 
@@ -240,7 +239,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 									AlertType.WARNING));
 					break;
 				}
-				metroBox.setString(null);
+				metroBox.setString("");
 				Display.getDisplay(this).setCurrent(metroBox);
 				break;
 
