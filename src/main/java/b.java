@@ -18,6 +18,8 @@ public class b {
 				out.write(c);
 			in.close();
 			String text = new String(out.toByteArray(), "UTF-8");
+			if (!text.endsWith("\n"))
+				text += "\n";
 			int start = 0;
 			Vector row = new Vector();
 			// Each field ends at a tab, each row at a line break.
