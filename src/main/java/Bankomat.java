@@ -38,6 +38,8 @@ public class Bankomat extends MIDlet implements CommandListener {
 	public static Image[] images;
 	public Vector bankNames;
 	public boolean[] selected;
+	// The table row of each resultList entry, at the same index
+	public Vector resultRows;
 
 	public final void startApp() {
 
@@ -73,6 +75,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 		bankList = new List("Банкомат", Choice.MULTIPLE, names, icons);
 		metroList = new List("Станции метро", Choice.IMPLICIT);
 		resultList = new List(null, Choice.IMPLICIT);
+		resultRows = new Vector();
 		// Even indices hold the labelled icons, and each value goes into the StringItem right
 		// after its label: 1 metro, 3 hours, 5 address, 7 place, 9 branch, 11 phone. Index 8 also
 		// shows the bank's icon.
@@ -126,8 +129,8 @@ public class Bankomat extends MIDlet implements CommandListener {
         		// setSelectedIndex throws and that name is skipped.
         		bankList.setSelectedIndex(bankNames.indexOf(dos.readUTF()), true);
         	} catch(IndexOutOfBoundsException e){}
-		record.closeRecordStore();
-		} catch (Exception e) {} }
+		} catch (Exception e) {}
+		record.closeRecordStore(); }
 		catch (Exception e) {
 			for (i = 0; i < selected.length; i++)
 				bankList.setSelectedIndex(i, true);
@@ -185,9 +188,11 @@ public class Bankomat extends MIDlet implements CommandListener {
 							((Short) vTypeNumber.elementAt(i)).shortValue()));
 					// Only rows of banks checked in selected are listed, each with that bank's
 					// icon.
-					if(selected[index])
+					if(selected[index]) {
 						resultList.append(database.a(0, ((Short) vTypeNumber
 								.elementAt(i)).shortValue()), images[index + 5]);
+						resultRows.addElement(vTypeNumber.elementAt(i));
+					}
 				}
 
 				resultList.setTitle("Найдено: "
@@ -253,15 +258,20 @@ public class Bankomat extends MIDlet implements CommandListener {
 		if (c == List.SELECT_COMMAND && d == metroList) {
 			while (resultList.size() > 0)
 				resultList.delete(0);
+			resultRows.removeAllElements();
 
 			Vector vTypeNumber = database.a(-1, 3, metroList.getString(metroList
 					.getSelectedIndex()));
 			for (i = 0; i < vTypeNumber.size(); i++) {
 				index = bankNames.indexOf(database.a(6,
 						((Short) vTypeNumber.elementAt(i)).shortValue()));
-				if(selected[index])
+				// Only rows whose station is the chosen one, not one that contains its name.
+				if(selected[index] && database.a(3, ((Short) vTypeNumber.elementAt(i)).shortValue())
+						.equals(metroList.getString(metroList.getSelectedIndex()))) {
 					resultList.append(database.a(0, ((Short) vTypeNumber
 							.elementAt(i)).shortValue()), images[index + 5]);
+					resultRows.addElement(vTypeNumber.elementAt(i));
+				}
 			}
 			resultList.setTitle("Найдено: "
 					+ new Integer(resultList.size()).toString() + "");
@@ -271,12 +281,10 @@ public class Bankomat extends MIDlet implements CommandListener {
 		if (c == List.SELECT_COMMAND && d == resultList) {
 			
 			try {
-				// The row is looked up again by its displayed text, and the first match supplies
-				// the details.
-				Vector vector = database.a(-1, 0, resultList.getString(resultList
-					.getSelectedIndex()));
+				// The entry's row is kept in resultRows at the entry's index.
+				Vector vector = resultRows;
 				
-				short shortValue = ((Short) vector.elementAt(0)).shortValue();
+				short shortValue = ((Short) vector.elementAt(resultList.getSelectedIndex())).shortValue();
 				
 				((StringItem) infoForm.get(5)).setText(database
 						.a(0, shortValue));
@@ -326,6 +334,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 				Display.getDisplay(this).setCurrent(metroList);
 			while (resultList.size() > 0)
 				resultList.delete(0);
+			resultRows.removeAllElements();
 		}
 
 		if (c == exitCommand) {

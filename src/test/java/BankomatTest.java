@@ -99,7 +99,7 @@ public class BankomatTest {
 		search(0, "тверская");
 		shows(m.resultList);
 		assertEquals("Найдено: 3", m.resultList.getTitle());
-		assertArrayEquals(new String[] { "ул. Тверская, 4", "ул. Тверская, 18", "ул. Тверская, 27" }, strings(m.resultList));
+		assertArrayEquals(new String[] { "ул. Тверская, 4", "ул. Тверская, 18", "ул. Тверская, 1" }, strings(m.resultList));
 		assertSame(Bankomat.images[6], m.resultList.getImage(1));
 		m.commandAction(m.backCommand, m.resultList);
 		shows(m.addressBox);
@@ -127,19 +127,24 @@ public class BankomatTest {
 		m.commandAction(m.backCommand, m.metroList);
 		shows(m.metroBox);
 		assertEquals(0, m.metroList.size());
+		m.metroBox.setString("сокол");
+		m.commandAction(m.searchCommand, m.metroBox);
+		assertArrayEquals(new String[] { "Сокол", "Сокольники" }, strings(m.metroList));
+		select(m.metroList, 0);
+		assertArrayEquals(new String[] { "Ленинградский проспект, 75" }, strings(m.resultList));
 	}
 
 	@Test
 	public void details() throws Exception {
 		start(true);
 		search(0, "тверская");
-		select(m.resultList, 1);
+		select(m.resultList, 2);
 		shows(m.infoForm);
-		String[] expected = { "Пушкинская", "9:00-21:00", "ул. Тверская, 18", "Вход в универмаг",
-				"Отделение «Пушкинское»", "(495) 200-20-02" };
+		String[] expected = { "Маяковская", "8:00-23:00", "ул. Тверская, 1", "Супермаркет",
+				"Отделение «Маяковское»", "(495) 300-30-05" };
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], ((StringItem) m.infoForm.get(2 * i + 1)).getText());
-		assertSame(Bankomat.images[6], ((ImageItem) m.infoForm.get(8)).getImage());
+		assertSame(Bankomat.images[7], ((ImageItem) m.infoForm.get(8)).getImage());
 		m.commandAction(m.backCommand, m.infoForm);
 		shows(m.resultList);
 	}
@@ -153,7 +158,7 @@ public class BankomatTest {
 		m.commandAction(m.backCommand, m.bankList);
 		shows(m.mainList);
 		search(0, "тверская");
-		assertArrayEquals(new String[] { "ул. Тверская, 4", "ул. Тверская, 27" }, strings(m.resultList));
+		assertArrayEquals(new String[] { "ул. Тверская, 4", "ул. Тверская, 1" }, strings(m.resultList));
 		m.commandAction(m.backCommand, m.resultList);
 		m.commandAction(m.backCommand, m.addressBox);
 		tick(false, false, false);
