@@ -282,9 +282,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 			
 			try {
 				// The entry's row is kept in resultRows at the entry's index.
-				Vector vector = resultRows;
-				
-				short shortValue = ((Short) vector.elementAt(resultList.getSelectedIndex())).shortValue();
+				short shortValue = ((Short) resultRows.elementAt(resultList.getSelectedIndex())).shortValue();
 				
 				((StringItem) infoForm.get(5)).setText(database
 						.a(0, shortValue));
