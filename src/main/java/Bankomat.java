@@ -34,7 +34,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 	public TextBox addressBox, metroBox;
 	public Form infoForm;
 
-	public b database;
+	public Database database;
 	public static Image[] images;
 	public Vector bankNames;
 	public boolean[] selected;
@@ -43,11 +43,11 @@ public class Bankomat extends MIDlet implements CommandListener {
 
 	public final void startApp() {
 
-		images = a.a();
-		database = new b("/data.dbx");
+		images = Icons.load();
+		database = new Database("/data.dbx");
 
 		int i;
-		Vector vectot = database.a(6, 6, "*");
+		Vector vectot = database.find(6, 6, "*");
 
 		bankNames = new Vector();
 		// Duplicates are dropped in first-seen order, which fixes each bank's index in selected,
@@ -180,16 +180,16 @@ public class Bankomat extends MIDlet implements CommandListener {
 
 			if (d == addressBox) {
 
-				Vector vTypeNumber = database.a(-1, 0, addressBox.getString());
+				Vector vTypeNumber = database.find(-1, 0, addressBox.getString());
 
 				// resultList starts empty here because Back from it clears it.
 				for (i = 0; i < vTypeNumber.size(); i++) {
-					index = bankNames.indexOf(database.a(6,
+					index = bankNames.indexOf(database.get(6,
 							((Short) vTypeNumber.elementAt(i)).shortValue()));
 					// Only rows of banks checked in selected are listed, each with that bank's
 					// icon.
 					if(selected[index]) {
-						resultList.append(database.a(0, ((Short) vTypeNumber
+						resultList.append(database.get(0, ((Short) vTypeNumber
 								.elementAt(i)).shortValue()), images[index + 5]);
 						resultRows.addElement(vTypeNumber.elementAt(i));
 					}
@@ -201,7 +201,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 			}
 
 			else if (d == metroBox) {
-				Vector vectot = database.a(3, 3, metroBox.getString());
+				Vector vectot = database.find(3, 3, metroBox.getString());
 				String n;
 				int j;
 
@@ -260,15 +260,15 @@ public class Bankomat extends MIDlet implements CommandListener {
 				resultList.delete(0);
 			resultRows.removeAllElements();
 
-			Vector vTypeNumber = database.a(-1, 3, metroList.getString(metroList
+			Vector vTypeNumber = database.find(-1, 3, metroList.getString(metroList
 					.getSelectedIndex()));
 			for (i = 0; i < vTypeNumber.size(); i++) {
-				index = bankNames.indexOf(database.a(6,
+				index = bankNames.indexOf(database.get(6,
 						((Short) vTypeNumber.elementAt(i)).shortValue()));
 				// Only rows whose station is the chosen one, not one that contains its name.
-				if(selected[index] && database.a(3, ((Short) vTypeNumber.elementAt(i)).shortValue())
+				if(selected[index] && database.get(3, ((Short) vTypeNumber.elementAt(i)).shortValue())
 						.equals(metroList.getString(metroList.getSelectedIndex()))) {
-					resultList.append(database.a(0, ((Short) vTypeNumber
+					resultList.append(database.get(0, ((Short) vTypeNumber
 							.elementAt(i)).shortValue()), images[index + 5]);
 					resultRows.addElement(vTypeNumber.elementAt(i));
 				}
@@ -285,18 +285,18 @@ public class Bankomat extends MIDlet implements CommandListener {
 				short shortValue = ((Short) resultRows.elementAt(resultList.getSelectedIndex())).shortValue();
 				
 				((StringItem) infoForm.get(5)).setText(database
-						.a(0, shortValue));
+						.get(0, shortValue));
 				((StringItem) infoForm.get(7)).setText(database
-						.a(1, shortValue));
+						.get(1, shortValue));
 				((StringItem) infoForm.get(3)).setText(database
-						.a(2, shortValue));
+						.get(2, shortValue));
 				((StringItem) infoForm.get(1)).setText(database
-						.a(3, shortValue));
+						.get(3, shortValue));
 				((StringItem) infoForm.get(9)).setText(database
-						.a(4, shortValue));
+						.get(4, shortValue));
 				((StringItem) infoForm.get(11)).setText(database
-						.a(5, shortValue));
-				((ImageItem) infoForm.get(8)).setImage(images[bankNames.indexOf(database.a(6,
+						.get(5, shortValue));
+				((ImageItem) infoForm.get(8)).setImage(images[bankNames.indexOf(database.get(6,
 						shortValue))
 						+ 5]);
 	

@@ -5,11 +5,11 @@ import java.util.Vector;
 
 // The ATM table: a UTF-8 resource, one ATM a line, its fields split by tabs: 0 address,
 // 1 place, 2 opening hours, 3 metro, 4 branch, 5 phone, 6 bank.
-public class b {
+public class Database {
 
 	private Vector rows = new Vector();
 
-	public b(String name) {
+	public Database(String name) {
 		try {
 			InputStream in = getClass().getResourceAsStream(name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -41,16 +41,16 @@ public class b {
 
 	// The rows whose field contains text, case ignored, or every row for "*": for each the value
 	// of column, or the row's number as a Short when column is -1.
-	public Vector a(int column, int field, String text) {
+	public Vector find(int column, int field, String text) {
 		Vector found = new Vector();
 		text = text.toLowerCase();
 		for (short i = 0; i < rows.size(); i++)
-			if (text.equals("*") || a(field, i).toLowerCase().indexOf(text) >= 0)
-				found.addElement(column == -1 ? (Object) new Short(i) : a(column, i));
+			if (text.equals("*") || get(field, i).toLowerCase().indexOf(text) >= 0)
+				found.addElement(column == -1 ? (Object) new Short(i) : get(column, i));
 		return found;
 	}
 
-	public String a(int column, short row) {
+	public String get(int column, short row) {
 		return (String) ((Vector) rows.elementAt(row)).elementAt(column);
 	}
 }

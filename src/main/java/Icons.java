@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 // The icons: 0 address, 1 metro, 2 opening hours, 3 place, 4 phone, 5 to 14 the banks in the
 // order of the data, 15 the bank choice.
-public class a {
+public class Icons {
 
-	public static Image[] a() {
+	public static Image[] load() {
 		Image[] images = new Image[16];
 		try {
 			for (int i = 0; i < images.length; i++)
