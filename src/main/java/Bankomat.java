@@ -47,14 +47,14 @@ public class Bankomat extends MIDlet implements CommandListener {
 		database = new Database("/data.dbx");
 
 		int i;
-		Vector vectot = database.find(6, 6, "*");
+		Vector banks = database.find(6, 6, "*");
 
 		bankNames = new Vector();
 		// Duplicates are dropped in first-seen order, which fixes each bank's index in selected,
 		// bankList and the icon offset.
-		for (i = 0; i < vectot.size(); i++)
-			if (!bankNames.contains((String) vectot.elementAt(i)))
-				bankNames.addElement((String) vectot.elementAt(i));
+		for (i = 0; i < banks.size(); i++)
+			if (!bankNames.contains((String) banks.elementAt(i)))
+				bankNames.addElement((String) banks.elementAt(i));
 
 		String[] names = new String[bankNames.size()];
 		Image[] icons = new Image[bankNames.size()];
@@ -114,11 +114,11 @@ public class Bankomat extends MIDlet implements CommandListener {
 		try{
 		// With createIfNecessary false, a missing store throws here and the outer catch selects
 		// every bank. A store with no records fails at nextRecord and does the same.
-		RecordStore record = RecordStore.openRecordStore("SelectedBanks", false);
-		RecordEnumeration records = record.enumerateRecords(null, null, false);
+		RecordStore store = RecordStore.openRecordStore("SelectedBanks", false);
+		RecordEnumeration records = store.enumerateRecords(null, null, false);
 		
-        ByteArrayInputStream out = new ByteArrayInputStream(records.nextRecord());
-        DataInputStream dos = new DataInputStream(out);
+        ByteArrayInputStream in = new ByteArrayInputStream(records.nextRecord());
+        DataInputStream data = new DataInputStream(in);
 
 		try{
 		// Reading ends once readUTF runs past the end of the record, which the inner catch
@@ -127,10 +127,10 @@ public class Bankomat extends MIDlet implements CommandListener {
         	try{
         		// A name not in bankNames, such as the "none" marker, makes indexOf return -1, so
         		// setSelectedIndex throws and that name is skipped.
-        		bankList.setSelectedIndex(bankNames.indexOf(dos.readUTF()), true);
+        		bankList.setSelectedIndex(bankNames.indexOf(data.readUTF()), true);
         	} catch(IndexOutOfBoundsException e){}
 		} catch (Exception e) {}
-		record.closeRecordStore(); }
+		store.closeRecordStore(); }
 		catch (Exception e) {
 			for (i = 0; i < selected.length; i++)
 				bankList.setSelectedIndex(i, true);
@@ -153,14 +153,14 @@ public class Bankomat extends MIDlet implements CommandListener {
 			// selects nothing instead of falling back to selecting every bank.
 			if (out.size() == 0) dos.writeUTF("none");
 			
-			RecordStore record = RecordStore.openRecordStore("SelectedBanks", true);
-			RecordEnumeration records = record.enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore("SelectedBanks", true);
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
 		
 			if (records.numRecords() == 0)
-				record.addRecord(out.toByteArray(), 0, out.size());
+				store.addRecord(out.toByteArray(), 0, out.size());
 			else
-				record.setRecord(records.nextRecordId(), out.toByteArray(), 0, out.size());
-			record.closeRecordStore();
+				store.setRecord(records.nextRecordId(), out.toByteArray(), 0, out.size());
+			store.closeRecordStore();
 		} catch (Exception e) {}
 		System.gc();
 	}
@@ -180,18 +180,18 @@ public class Bankomat extends MIDlet implements CommandListener {
 
 			if (d == addressBox) {
 
-				Vector vTypeNumber = database.find(-1, 0, addressBox.getString());
+				Vector rows = database.find(-1, 0, addressBox.getString());
 
 				// resultList starts empty here because Back from it clears it.
-				for (i = 0; i < vTypeNumber.size(); i++) {
+				for (i = 0; i < rows.size(); i++) {
 					index = bankNames.indexOf(database.get(6,
-							((Short) vTypeNumber.elementAt(i)).shortValue()));
+							((Short) rows.elementAt(i)).shortValue()));
 					// Only rows of banks checked in selected are listed, each with that bank's
 					// icon.
 					if(selected[index]) {
-						resultList.append(database.get(0, ((Short) vTypeNumber
+						resultList.append(database.get(0, ((Short) rows
 								.elementAt(i)).shortValue()), images[index + 5]);
-						resultRows.addElement(vTypeNumber.elementAt(i));
+						resultRows.addElement(rows.elementAt(i));
 					}
 				}
 
@@ -201,18 +201,18 @@ public class Bankomat extends MIDlet implements CommandListener {
 			}
 
 			else if (d == metroBox) {
-				Vector vectot = database.find(3, 3, metroBox.getString());
-				String n;
+				Vector stations = database.find(3, 3, metroBox.getString());
+				String station;
 				int j;
 
-				for (i = 0; i < vectot.size(); i++) {
-					n = (String) vectot.elementAt(i);
+				for (i = 0; i < stations.size(); i++) {
+					station = (String) stations.elementAt(i);
 					// A station already in metroList is skipped, so each name is listed once.
 					for (j = 0; j < metroList.size(); j++)
-						if (n.compareTo(metroList.getString(j)) == 0)
+						if (station.compareTo(metroList.getString(j)) == 0)
 							break;
 					if (j == metroList.size())
-						metroList.append(n, images[1]);
+						metroList.append(station, images[1]);
 				}
 
 				Display.getDisplay(this).setCurrent(metroList);
@@ -260,17 +260,17 @@ public class Bankomat extends MIDlet implements CommandListener {
 				resultList.delete(0);
 			resultRows.removeAllElements();
 
-			Vector vTypeNumber = database.find(-1, 3, metroList.getString(metroList
+			Vector rows = database.find(-1, 3, metroList.getString(metroList
 					.getSelectedIndex()));
-			for (i = 0; i < vTypeNumber.size(); i++) {
+			for (i = 0; i < rows.size(); i++) {
 				index = bankNames.indexOf(database.get(6,
-						((Short) vTypeNumber.elementAt(i)).shortValue()));
+						((Short) rows.elementAt(i)).shortValue()));
 				// Only rows whose station is the chosen one, not one that contains its name.
-				if(selected[index] && database.get(3, ((Short) vTypeNumber.elementAt(i)).shortValue())
+				if(selected[index] && database.get(3, ((Short) rows.elementAt(i)).shortValue())
 						.equals(metroList.getString(metroList.getSelectedIndex()))) {
-					resultList.append(database.get(0, ((Short) vTypeNumber
+					resultList.append(database.get(0, ((Short) rows
 							.elementAt(i)).shortValue()), images[index + 5]);
-					resultRows.addElement(vTypeNumber.elementAt(i));
+					resultRows.addElement(rows.elementAt(i));
 				}
 			}
 			resultList.setTitle("Найдено: "
@@ -282,22 +282,22 @@ public class Bankomat extends MIDlet implements CommandListener {
 			
 			try {
 				// The entry's row is kept in resultRows at the entry's index.
-				short shortValue = ((Short) resultRows.elementAt(resultList.getSelectedIndex())).shortValue();
+				short row = ((Short) resultRows.elementAt(resultList.getSelectedIndex())).shortValue();
 				
 				((StringItem) infoForm.get(5)).setText(database
-						.get(0, shortValue));
+						.get(0, row));
 				((StringItem) infoForm.get(7)).setText(database
-						.get(1, shortValue));
+						.get(1, row));
 				((StringItem) infoForm.get(3)).setText(database
-						.get(2, shortValue));
+						.get(2, row));
 				((StringItem) infoForm.get(1)).setText(database
-						.get(3, shortValue));
+						.get(3, row));
 				((StringItem) infoForm.get(9)).setText(database
-						.get(4, shortValue));
+						.get(4, row));
 				((StringItem) infoForm.get(11)).setText(database
-						.get(5, shortValue));
+						.get(5, row));
 				((ImageItem) infoForm.get(8)).setImage(images[bankNames.indexOf(database.get(6,
-						shortValue))
+						row))
 						+ 5]);
 	
 				Display.getDisplay(this).setCurrent(infoForm);
