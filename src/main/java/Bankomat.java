@@ -53,8 +53,8 @@ public class Bankomat extends MIDlet implements CommandListener {
 		// Duplicates are dropped in first-seen order, which fixes each bank's index in selected,
 		// bankList and the icon offset.
 		for (i = 0; i < banks.size(); i++)
-			if (!bankNames.contains((String) banks.elementAt(i)))
-				bankNames.addElement((String) banks.elementAt(i));
+			if (!bankNames.contains(banks.elementAt(i)))
+				bankNames.addElement(banks.elementAt(i));
 
 		String[] names = new String[bankNames.size()];
 		Image[] icons = new Image[bankNames.size()];
@@ -196,7 +196,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 				}
 
 				resultList.setTitle("Найдено: "
-						+ new Integer(resultList.size()).toString() + "");
+						+ resultList.size());
 				Display.getDisplay(this).setCurrent(resultList);
 			}
 
@@ -220,13 +220,13 @@ public class Bankomat extends MIDlet implements CommandListener {
 		}
 
 		if (c == List.SELECT_COMMAND && d == mainList) {
-			switch (i = ((List) d).getSelectedIndex()) {
+			switch (((List) d).getSelectedIndex()) {
 
 			case 0:
 
 				// getSelectedFlags refreshes selected and returns the checked count. With no bank
 				// checked the search is refused.
-				if (!(bankList.getSelectedFlags(selected) > 0)) {
+				if (bankList.getSelectedFlags(selected) == 0) {
 					Display.getDisplay(this).setCurrent(
 							new Alert(null, "Выберите банк", null,
 									AlertType.WARNING));
@@ -238,7 +238,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 				break;
 
 			case 1:
-				if (!(bankList.getSelectedFlags(selected) > 0)) {
+				if (bankList.getSelectedFlags(selected) == 0) {
 					Display.getDisplay(this).setCurrent(
 							new Alert(null, "Выберите банк", null,
 									AlertType.WARNING));
@@ -274,7 +274,7 @@ public class Bankomat extends MIDlet implements CommandListener {
 				}
 			}
 			resultList.setTitle("Найдено: "
-					+ new Integer(resultList.size()).toString() + "");
+					+ resultList.size());
 			Display.getDisplay(this).setCurrent(resultList);
 		}
 
